@@ -50,7 +50,7 @@ case class ZKClient() extends Watcher{
     this.connect
   }
 
-  def close: Unit =
+  def close(): Unit =
   {
     zk.close()
     zk = null

@@ -8,7 +8,7 @@ import scala.collection.mutable
 
 object DemoCmd extends SparkCommand {
 
-  val logger: Logger = Logger.getLogger(className)
+  override val logger: Logger = Logger.getLogger(className)
 
   val logPrefix: String = "[DemoCmd] >"
 

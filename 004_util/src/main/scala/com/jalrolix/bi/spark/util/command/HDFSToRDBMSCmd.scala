@@ -20,7 +20,7 @@ import scala.collection.mutable.ArrayBuffer
   */
 
 object HDFSToRDBMSCmd extends SparkCommand {
-  val logger: Logger = Logger.getLogger(this.getClass.getName)
+  override val logger: Logger = Logger.getLogger(this.getClass.getName)
   val logPrefix = "[HDFS -> RDBMS Cmd] >"
 
   var mappingFile: String = ""
@@ -89,13 +89,13 @@ object HDFSToRDBMSCmd extends SparkCommand {
 
         mappingArr.+=(
           new MappingItem(
-            srcFile = srcFile,
-            destTable = dstTable,
-            needToTruncate = needToTruncate,
-            preparedStatementSql = pstmtSql,
-            batchSize = bSize,
-            partition = partition,
-            fieldMappings = fieldMapping
+            srcFile,
+            dstTable,
+            needToTruncate,
+            pstmtSql,
+            bSize,
+            partition,
+            fieldMapping
           )
         )
       }
@@ -162,7 +162,7 @@ object HDFSToRDBMSCmd extends SparkCommand {
     // "1" or nothing is loaded yet.
     if ("1".equalsIgnoreCase(reloadMappingFile) || mappingFileStore.size < 1) {
       val reader: HDFS2DBReader = new HDFS2DBReader
-      val javaArrayList: util.ArrayList[util.ArrayList[String]] = reader.read(mappingFile)
+      val javaArrayList: util.ArrayList[util.ArrayList[String]] = reader.read(mappingFile).asInstanceOf[util.ArrayList[util.ArrayList[String]]]
       import scala.collection.JavaConverters._
 
       val javaArrayList1: mutable.Buffer[util.ArrayList[String]] = javaArrayList.asScala

@@ -13,7 +13,7 @@ import scala.collection.mutable.ArrayBuffer
 
 object RDBMSToHDFSCmd extends SparkCommand {
 
-  val logger: Logger = Logger.getLogger(getClass.getName)
+  override val logger: Logger = Logger.getLogger(getClass.getName)
 
   val logPrefix: String = "[RDBMS -> HDFS Cmd] >"
 

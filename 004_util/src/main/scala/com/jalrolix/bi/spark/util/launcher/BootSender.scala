@@ -7,7 +7,7 @@ import org.apache.log4j.Logger
   * Application's entry point.
   */
 object BootSender extends SparkCommandPublisherHA {
-  val logger = Logger.getLogger(this.getClass.getName)
+  override val logger = Logger.getLogger(this.getClass.getName)
   def main(args: Array[String]): Unit = {
     val statTime = System.currentTimeMillis()
 
