@@ -31,12 +31,18 @@ object BootSender extends SparkCommandPublisherHA {
         zkNodeRootPath = "/SparkServer/DevUser"
       }
     }
+    // a system property of the same name points each of these elsewhere
+    jarFile = System.getProperty("jarFile", jarFile)
+    hdfsPrefix = System.getProperty("hdfsPrefix", hdfsPrefix)
+    zkHost = System.getProperty("zkHost", zkHost)
+    zkNodeRootPath = System.getProperty("zkNodeRootPath", zkNodeRootPath)
+    dstHost = System.getProperty("dstHost", dstHost)
     // The trailing dot is required because cmdName is appended directly.
     val pkgName = "com.jalrolix.bi.spark.util.command."
 
     // Command to run, selected by the assignment below
     var cmdName = "_"
-    cmdName = "HDFSToRDBMSCmd"
+    cmdName = System.getProperty("cmdName", "HDFSToRDBMSCmd")
 
     zkTimeout = 10000
     val timeoutFromServer = 30000
@@ -50,7 +56,7 @@ object BootSender extends SparkCommandPublisherHA {
         args2 = Array("0")
       }
       case "HDFSToRDBMSCmd" => {
-        args2 = Array[String]("/home/spark/devuser/sparkserver-1.1/scmd-hdfs2db-mappings.xml", "1", "sample", hdfsPrefix,
+        args2 = Array[String](System.getProperty("hdfs2db.mappings", "/home/spark/devuser/sparkserver-1.1/scmd-hdfs2db-mappings.xml"), "1", "sample", hdfsPrefix,
           "1|b_voice_monthly_201411_20141107|w_devuser_hdfs_to_db|1|30000|j_88",
           "1|b_voice_monthly_201411_20141107|w_devuser_db_to_hdfs|1|30000|j_99")
       }
@@ -65,7 +71,7 @@ object BootSender extends SparkCommandPublisherHA {
 
     // The class name joins package and command, e.g.
     // "com.jalrolix.bi.spark.util.command.HDFSToRDBMSCmd".
-    val resStr = publish(SparkCommandEnvelope(pkgName + cmdName, jarFile, args2, timeoutFromServer))
+    val resStr = publish(new SparkCommandEnvelope(pkgName + cmdName, jarFile, args2, timeoutFromServer))
 
     logger.info("Result of "+cmdName+": " + resStr)
 
