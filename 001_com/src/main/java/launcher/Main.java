@@ -14,7 +14,7 @@ public class Main {
 	}
 	
 	public static void testDB2HDFSReader() throws Throwable {
-		String filePath = "D:\\Users\\devuser\\scalar\\workspace\\_build\\scmd-db2hdfs-mappings.xml";
+		String filePath = System.getProperty("db2hdfs.mappings", "D:\\Users\\devuser\\scalar\\workspace\\_build\\scmd-db2hdfs-mappings.xml");
 		
 		DB2HDFSReader reader = new DB2HDFSReader();
 		
@@ -35,7 +35,7 @@ public class Main {
 	}
 	
 	public static void testHDFS2DBReader() throws Throwable {
-		String filePath = "D:\\Users\\devuser\\scalar\\workspace\\_build\\scmd-hdfs2db-mappings.xml";
+		String filePath = System.getProperty("hdfs2db.mappings", "D:\\Users\\devuser\\scalar\\workspace\\_build\\scmd-hdfs2db-mappings.xml");
 		
 		HDFS2DBReader reader = new HDFS2DBReader();
 		
