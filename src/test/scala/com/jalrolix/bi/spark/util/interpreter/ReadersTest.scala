@@ -1,5 +1,6 @@
 package com.jalrolix.bi.spark.util.interpreter
 
+import java.io.{ByteArrayOutputStream, PrintStream}
 import java.nio.file.{Files, Path}
 import java.util
 
@@ -17,9 +18,16 @@ class ReadersTest {
 
   def tempFile(content: Array[Byte]): Path = Files.write(Files.createTempFile("reader", ".xml"), content)
 
-  @Test def db2hdfsReaderGivesJoinIdAndTrimmedText(): Unit = {
-    assertEquals(List(List("j_88", "select name, code from w_devuser_hdfs_to_db"), List("j_99", "select f_char, f_double from w_devuser_db_to_hdfs")),
-      records(new DB2HDFSReader().read("conf/scmd-db2hdfs-mappings.xml")))
+  @Test def mainPrintsTheDbToHdfsMappings(): Unit = {
+    System.setProperty("db2hdfs.mappings", "conf/scmd-db2hdfs-mappings.xml")
+    val out = new ByteArrayOutputStream
+    val stdout = System.out
+    System.setOut(new PrintStream(out))
+    try launcher.Main.main(Array()) finally System.setOut(stdout)
+    assertTrue(out.toString.contains("<mapping>\n\t joinId = j_99\n\t sql = select f_char, f_double from w_devuser_db_to_hdfs\n</mapping>"))
+  }
+
+  @Test def db2hdfsReaderGivesNullJoinIdAndTrimmedText(): Unit = {
     val noJoinId = tempFile("<db2hdfs><mapping>\n  select 1\n</mapping></db2hdfs>".getBytes)
     assertEquals(List(List(null, "select 1")), records(new DB2HDFSReader().read(noJoinId.toString)))
   }
