@@ -31,6 +31,9 @@ class SparkServerHATest {
     val zk = new ZKClient(zkHost, 10000)
     try {
       assertTrue(zk.getChildren(root).contains(serverName))
+      // the heartbeat brings the load back to 0 once earlier tests' commands are done
+      val deadline = System.currentTimeMillis() + 10000
+      while (zk.getZNodeData(root + "/" + serverName) != "0" && System.currentTimeMillis() < deadline) Thread.sleep(200)
       assertEquals("0", zk.getZNodeData(root + "/" + serverName))
     } finally zk.close()
   }
