@@ -91,10 +91,7 @@ object SparkServerHATest {
     val factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 10)
     factory.startup(new ZooKeeperServer(dir, dir, 2000))
     zkHost = "127.0.0.1:" + factory.getLocalPort
-    val serving = new Thread(() => SparkServerHA.serve(Array("local[2]", SparkServerTest.freePort.toString,
-      port.toString, zkHost, "10", root, "127.0.0.1", "")))
-    serving.setDaemon(true)
-    serving.start()
-    while (SparkServerHA.serverSocket == null) Thread.sleep(200)
+    SparkServerTest.serveInThread(SparkServerHA, "local[2]", SparkServerTest.freePort.toString,
+      port.toString, zkHost, "10", root, "127.0.0.1", "")
   }
 }

@@ -77,10 +77,13 @@ object SparkServerTest {
       Seq("-cp", System.getProperty("java.class.path"), mainClass) ++ args).asJava)
   }
 
-  @BeforeClass def startServer(): Unit = {
-    val serving = new Thread(() => server.serve(Array("local[2]", freePort.toString, freePort.toString)))
+  /** serves in a daemon thread and returns once the server listens */
+  def serveInThread(server: SparkServer, args: String*): Unit = {
+    val serving = new Thread(() => server.serve(args.toArray))
     serving.setDaemon(true)
     serving.start()
     while (server.serverSocket == null) Thread.sleep(200)
   }
+
+  @BeforeClass def startServer(): Unit = serveInThread(server, "local[2]", freePort.toString, freePort.toString)
 }

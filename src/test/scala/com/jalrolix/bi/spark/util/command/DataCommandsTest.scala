@@ -77,10 +77,7 @@ object DataCommandsTest {
     Files.write(Paths.get(dir, "input.txt"), "alice|12.5|20141107|x\nbob|3|20141107103000|\ncarol||20141107|y\n".getBytes)
     val config = Files.write(Paths.get(dir, "poolagent.properties"), s"sample.url=$url\nsample.user=sa\nsample.password=\n".getBytes)
     System.setProperty("poolagent.config", config.toString)
-    val serving = new Thread(() => server.serve(Array("local[2]", SparkServerTest.freePort.toString, SparkServerTest.freePort.toString)))
-    serving.setDaemon(true)
-    serving.start()
-    while (server.serverSocket == null) Thread.sleep(200)
+    SparkServerTest.serveInThread(server, "local[2]", SparkServerTest.freePort.toString, SparkServerTest.freePort.toString)
     connection.close()
   }
 }
