@@ -49,12 +49,24 @@ class SparkServerHATest {
     } finally zk.close()
   }
 
-  @Test def publishAllReachesEveryServer(): Unit =
-    assertTrue(publisher.publishAll(demo).startsWith("Completed executing cmd on 1/1 sparkServer(s)\n" + s"127.0.0.1:$port > OK"))
+  def assertOneOfTwoAnswered(answer: String, dead: Int): Unit = {
+    assertTrue(answer, answer.startsWith("Completed executing cmd on 1/2 sparkServer(s)\n"))
+    assertTrue(answer, answer.contains(s"127.0.0.1:$port > OK") && answer.contains(s"127.0.0.1:$dead > java.net.SocketException"))
+  }
 
-  @Test def publishDirectlyTakesTheFirstThatAnswers(): Unit = {
-    assertTrue(publisher.publishDirectly(demo, s"127.0.0.1:$freePort,127.0.0.1:$port").startsWith("OK"))
-    assertTrue(publisher.publishAllDirectly(demo, s"127.0.0.1:$port").contains(s"127.0.0.1:$port > OK"))
+  @Test(timeout = 30000) def publishAllReachesEveryServerAndReportsTheDeadOnes(): Unit = {
+    val zk = new ZKClient(zkHost, 10000)
+    val dead = freePort
+    try {
+      zk.createZNode(root + "/127.0.0.1_" + dead, "0", CreateMode.EPHEMERAL)
+      assertOneOfTwoAnswered(publisher.publishAll(demo), dead)
+    } finally zk.close()
+  }
+
+  @Test(timeout = 30000) def publishDirectlyTakesTheFirstThatAnswers(): Unit = {
+    val dead = freePort
+    assertTrue(publisher.publishDirectly(demo, s"127.0.0.1:$dead,127.0.0.1:$port").startsWith("OK"))
+    assertOneOfTwoAnswered(publisher.publishAllDirectly(demo, s"127.0.0.1:$dead,127.0.0.1:$port"), dead)
   }
 
   @Test def bootSenderSendsThroughZooKeeper(): Unit = {

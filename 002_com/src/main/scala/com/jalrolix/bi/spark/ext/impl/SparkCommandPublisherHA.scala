@@ -316,6 +316,7 @@ class SparkCommandPublisherHA() {
       responseStr = "Cmd enve is not set yet"
     } else {
       val doneCmdCounter = new AtomicInteger(0)
+      val failedCmdCounter = new AtomicInteger(0)
       val messageQueue = new ConcurrentLinkedQueue[String]
 
       val sparkServers = getAllServers
@@ -326,14 +327,22 @@ class SparkCommandPublisherHA() {
         val port = server._2
 
         Future {
-          messageQueue.offer(host + ":" + port + " > " + publishIndividual(cmdEnve, host, port))
+          try {
+            messageQueue.offer(host + ":" + port + " > " + publishIndividual(cmdEnve, host, port))
 
-          doneCmdCounter.incrementAndGet()
+            doneCmdCounter.incrementAndGet()
+          } catch {
+            case t: Throwable => {
+              messageQueue.offer(host + ":" + port + " > " + t)
+              failedCmdCounter.incrementAndGet()
+            }
+          }
         }
       }
 
-      // Polls once a second until every future has counted itself done.
-      while (doneCmdCounter.get() < sslen) {
+      // Polls once a second until every future has counted itself done or failed. A server that
+      // could not be reached is not counted done, and its line holds the error.
+      while (doneCmdCounter.get() + failedCmdCounter.get() < sslen) {
         Thread.sleep(1000)
       }
 
@@ -388,6 +397,7 @@ class SparkCommandPublisherHA() {
       responseStr = "Cmd enve is not set yet"
     } else {
       val doneCmdCounter = new AtomicInteger(0)
+      val failedCmdCounter = new AtomicInteger(0)
       val messageQueue = new ConcurrentLinkedQueue[String]
       val sparkServers = parseConnectString(connectString)
       val sslen = sparkServers.length
@@ -397,13 +407,20 @@ class SparkCommandPublisherHA() {
         val port = server._2
 
         Future {
-          messageQueue.offer(host + ":" + port + " > " + publishIndividual(cmdEnve, host, port))
+          try {
+            messageQueue.offer(host + ":" + port + " > " + publishIndividual(cmdEnve, host, port))
 
-          doneCmdCounter.incrementAndGet()
+            doneCmdCounter.incrementAndGet()
+          } catch {
+            case t: Throwable => {
+              messageQueue.offer(host + ":" + port + " > " + t)
+              failedCmdCounter.incrementAndGet()
+            }
+          }
         }
       }
 
-      while (doneCmdCounter.get() < sslen) {
+      while (doneCmdCounter.get() + failedCmdCounter.get() < sslen) {
         Thread.sleep(1000)
       }
 
