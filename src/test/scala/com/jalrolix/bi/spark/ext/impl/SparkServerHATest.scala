@@ -82,6 +82,9 @@ class SparkServerHATest {
     val zk = new ZKClient(zkHost, 10000)
     try {
       assertTrue(zk.createZNode("/zkclient/a/b", "x", CreateMode.PERSISTENT))
+      // the missing parent of an ephemeral node is made persistent, so it can hold the node
+      assertTrue(zk.createZNode("/zkclient/e/f", "x", CreateMode.EPHEMERAL))
+      assertEquals(List("f"), zk.getChildren("/zkclient/e"))
       assertEquals(List("b"), zk.getChildren("/zkclient/a"))
       assertEquals("x", zk.getZNodeData("/zkclient/a/b"))
       zk.setzNodeData("/zkclient/a/b", "y")

@@ -17,7 +17,7 @@ case class ZKClient() extends Watcher{
   var timeout: Int = 50000
   var recursiveCounter = 0
   /**
-   * Caps how many times createZNode retries after creating a missing parent.
+   * Caps how deep createZNode nests its retries after creating a missing parent.
    */
   var recursiveThreshold = 8
 
@@ -36,6 +36,7 @@ case class ZKClient() extends Watcher{
 
   def connect: Unit = {
     // Returns before the session is up; process logs once SyncConnected arrives.
+    if (zk != null) zk.close()
     zk = new ZooKeeper(this.host, timeout, this)
   }
 
@@ -73,17 +74,21 @@ case class ZKClient() extends Watcher{
           res = true
         }
       } catch {
-        // The parent is missing. It is created with placeholder data "parentDir", recursing as
-        // needed, then this path is retried. Example: for /a/b/c, /a/b is created first.
+        // The parent is missing. It is created as a persistent node with placeholder data
+        // "parentDir", recursing as needed, then this path is retried. Example: for /a/b/c, /a/b
+        // is created first.
         case ex: NoNodeException => {
           if (recursiveCounter < recursiveThreshold) {
+            // Each nested call resets the counter when it returns, so it is set again before each.
+            val counter = recursiveCounter + 1
             // For a top-level path such as "/a", parentDir is empty and the nested call returns
             // false.
             val parentDir = zNodePath.substring(0, zNodePath.lastIndexOf("/"))
-            createZNode(parentDir, "parentDir", nodeMode)
+            recursiveCounter = counter
+            createZNode(parentDir, "parentDir", CreateMode.PERSISTENT)
+            recursiveCounter = counter
             res = createZNode(zNodePath, data, nodeMode)
             logger.info("---------- Err in zkclient createZNode.NoNodeException: " + res + ", " + zNodePath + ", " + data)
-            recursiveCounter = recursiveCounter + 1
           }
         }
         case e: Throwable => {
@@ -100,12 +105,13 @@ case class ZKClient() extends Watcher{
   def isExistZNode(zNodePath: String) : Boolean = {
     var res = false
     try {
-      // Errors are logged and swallowed, so failure reads as false.
+      // Errors are logged and thrown on, so a failure never reads as an absent node.
       res =  zk.exists(zNodePath, this) != null
     } catch {
       case e: Exception => {
         logger.error("---------- Err in isExistZNode", e)
         e.printStackTrace()
+        throw e
       }
     }
     res
