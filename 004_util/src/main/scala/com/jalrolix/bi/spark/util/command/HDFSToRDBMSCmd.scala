@@ -110,11 +110,11 @@ object HDFSToRDBMSCmd extends SparkCommand {
       val connection = PoolAgent.checkoutDBConnection(sessionName)
       val statement = connection.createStatement()
 
-      if ("1".equalsIgnoreCase(item.needToTruncate)) {
-        statement.executeUpdate("truncate table " + item.destTable)
-      }
-
       try {
+        if ("1".equalsIgnoreCase(item.needToTruncate)) {
+          statement.executeUpdate("truncate table " + item.destTable)
+        }
+
         logger.info(s"$logPrefix mappingArr.for mappingItem: ${item.srcFile} -> ${item.destTable}")
 
         // Values set on the driver are not carried to executors, so processLine gets the item and
