@@ -21,8 +21,8 @@ abstract class IntMapper(override val uid: String) extends Transformer {
 
   override def transformSchema(schema: StructType): StructType = {
     val inputType = schema($(inputCol)).dataType
-    // The output column keeps the input column's data type.
-    val outputFields = schema.fields :+ StructField($(outputCol), inputType, nullable = false)
+    // The output column keeps the input column's data type, and is null for ids not in the mapper.
+    val outputFields = schema.fields :+ StructField($(outputCol), inputType, nullable = true)
     StructType(outputFields)
   }
 
