@@ -35,10 +35,10 @@ abstract class IntMapper(override val uid: String) extends Transformer {
   override def transform(df: Dataset[_]): DataFrame = {
     // The mapper is read inside the UDF, so it must be set before transform and is shipped with
     // the task.
-    val sortMap = udf {
+    val mapId = udf {
       // Returns an Option, so ids missing from the mapper give null in the output column.
       clusterId: Int => $(mapper).get(clusterId)
     }
-    df.withColumn($(outputCol), sortMap(df.col($(inputCol))))
+    df.withColumn($(outputCol), mapId(df.col($(inputCol))))
   }
 }
