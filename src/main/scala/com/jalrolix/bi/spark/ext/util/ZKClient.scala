@@ -3,7 +3,7 @@ import scala.collection.JavaConverters._
 import org.apache.log4j.Logger
 import org.apache.zookeeper.CreateMode
 import org.apache.zookeeper.KeeperException.NoNodeException
-import org.apache.zookeeper.Watcher.Event.{KeeperState => KeeperState}
+import org.apache.zookeeper.Watcher.Event.KeeperState
 import org.apache.zookeeper.data.Stat
 import org.apache.zookeeper._
 
@@ -132,7 +132,7 @@ case class ZKClient() extends Watcher{
 
   def getListZnodeData(parentNode:String, listZnode: List[String]): List[String] = {
     var listNodeData = List[String]()
-    var x, data = ""
+    var data = ""
     for (x <- listZnode) {
       data = getZNodeData(parentNode + "/" + x)
       // Prepending reverses the result relative to listZnode.
