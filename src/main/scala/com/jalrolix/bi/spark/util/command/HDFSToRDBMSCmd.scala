@@ -165,19 +165,19 @@ object HDFSToRDBMSCmd extends SparkCommand {
       val javaArrayList: util.ArrayList[util.ArrayList[String]] = reader.read(mappingFile).asInstanceOf[util.ArrayList[util.ArrayList[String]]]
       import scala.collection.JavaConverters._
 
-      val javaArrayList1: mutable.Buffer[util.ArrayList[String]] = javaArrayList.asScala
+      val mappingRows: mutable.Buffer[util.ArrayList[String]] = javaArrayList.asScala
       // Row 0 holds driver class, url, user and password. Every later row is joinId, column,
       // position in line, type.
-      val dataSourceInfo: util.ArrayList[String] = javaArrayList1(0)
+      val dataSourceInfo: util.ArrayList[String] = mappingRows(0)
       driverClass = dataSourceInfo.get(0)
       url = dataSourceInfo.get(1)
       user = dataSourceInfo.get(2)
       password = dataSourceInfo.get(3)
 
       mappingFileStore = mutable.HashMap()
-      val mappingLen: Int = javaArrayList1.length
+      val mappingLen: Int = mappingRows.length
       for (i <- 1 until mappingLen) {
-        val mappingInfo: util.ArrayList[String] = javaArrayList1(i)
+        val mappingInfo: util.ArrayList[String] = mappingRows(i)
         val joinId: String = mappingInfo.get(0)
         val columnName: String = mappingInfo.get(1)
         val positionInLine: Int = mappingInfo.get(2).toInt
@@ -215,7 +215,6 @@ object HDFSToRDBMSCmd extends SparkCommand {
 
     Class.forName(driverClass)
     var connection: java.sql.Connection = null
-    var statement: java.sql.Statement = null
     var pstmt: java.sql.PreparedStatement = null
     var commitCount: Int = 0
 

@@ -25,11 +25,11 @@ object RDBMSToHDFSCmd extends SparkCommand {
     for(i <- mappingStartIndex until args.length) {
       if(null != args(i) && args(i).length > 0){
         val metadataArr = args(i).split(mappingItemSep)
-        var tmpArr = metadataArr(0).split(indexNameSep)
-        val partition = tmpArr(0).toInt
-        val srcTable = tmpArr(1)
-        val dstFile = tmpArr(2)
-        val fetchSize = tmpArr(3).toInt
+        val headerArr = metadataArr(0).split(indexNameSep)
+        val partition = headerArr(0).toInt
+        val srcTable = headerArr(1)
+        val dstFile = headerArr(2)
+        val fetchSize = headerArr(3).toInt
         val whereClause = metadataArr(1)
         val fields = new ArrayBuffer[String]()
         for(j <- 2 until metadataArr.length) fields += metadataArr(j)
@@ -46,7 +46,6 @@ object RDBMSToHDFSCmd extends SparkCommand {
       connection = PoolAgent.checkoutDBConnection(sessionName)
       statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)
 
-      val mappingArrLen = mappingArr.length
       for (mappingItem <- mappingArr) {
         try{
           logger.info(s"$logPrefix mappingArr.for mappingItem: ${mappingItem.srcTable} -> ${mappingItem.destFile}")
