@@ -9,10 +9,9 @@ import org.apache.log4j.Logger
 object BootSender extends SparkCommandPublisherHA {
   override val logger = Logger.getLogger(this.getClass.getName)
   def main(args: Array[String]): Unit = {
-    val statTime = System.currentTimeMillis()
+    val startTime = System.currentTimeMillis()
 
-    var env = ""
-    env = "test"
+    val env = "test"
 
     var jarFile = ""
     var hdfsPrefix = ""
@@ -40,9 +39,8 @@ object BootSender extends SparkCommandPublisherHA {
     // The trailing dot is required because cmdName is appended directly.
     val pkgName = "com.jalrolix.bi.spark.util.command."
 
-    // Command to run, selected by the assignment below
-    var cmdName = "_"
-    cmdName = System.getProperty("cmdName", "HDFSToRDBMSCmd")
+    // Command to run
+    val cmdName = System.getProperty("cmdName", "HDFSToRDBMSCmd")
 
     zkTimeout = 10000
     val timeoutFromServer = 30000
@@ -50,32 +48,32 @@ object BootSender extends SparkCommandPublisherHA {
     // Gives 30000 + 8000 = 38000 ms, so the overall wait outlasts the server-side limit.
     totalTimeout = timeoutFromServer + 8000
 
-    var args2 = Array("")
+    var cmdArgs = Array("")
     cmdName match {
       case "DemoCmd" => {
-        args2 = Array("0")
+        cmdArgs = Array("0")
       }
       case "HDFSToRDBMSCmd" => {
-        args2 = Array[String](System.getProperty("hdfs2db.mappings", "/home/spark/devuser/sparkserver-1.1/scmd-hdfs2db-mappings.xml"), "1", "sample", hdfsPrefix,
+        cmdArgs = Array[String](System.getProperty("hdfs2db.mappings", "/home/spark/devuser/sparkserver-1.1/scmd-hdfs2db-mappings.xml"), "1", "sample", hdfsPrefix,
           "1|b_voice_monthly_201411_20141107|w_devuser_hdfs_to_db|1|30000|j_88",
           "1|b_voice_monthly_201411_20141107|w_devuser_db_to_hdfs|1|30000|j_99")
       }
       case "RDBMSToHDFSCmd" => {
-        args2 = Array[String]("sample", hdfsPrefix,
+        cmdArgs = Array[String]("sample", hdfsPrefix,
           "2|w_devuser_hdfs_to_db|t_db_hdfs|30000,where 1=1,name,code",
           "3|w_devuser_db_to_hdfs|t2_db_hdfs|30000,where 1=1,f_char,f_double")
       }
-      // Unknown command names leave args2 as a single empty string.
+      // Unknown command names leave cmdArgs as a single empty string.
       case x => Array("")
     }
 
     // The class name joins package and command, e.g.
     // "com.jalrolix.bi.spark.util.command.HDFSToRDBMSCmd".
-    val resStr = publish(new SparkCommandEnvelope(pkgName + cmdName, jarFile, args2, timeoutFromServer))
+    val resStr = publish(new SparkCommandEnvelope(pkgName + cmdName, jarFile, cmdArgs, timeoutFromServer))
 
     logger.info("Result of "+cmdName+": " + resStr)
 
-    logger.info("Total delay: " + (System.currentTimeMillis() - statTime) + " millis")
+    logger.info("Total delay: " + (System.currentTimeMillis() - startTime) + " millis")
 
   }
 }
