@@ -68,10 +68,10 @@ public class BaseReader {
 		
 		for(String property : properties) {
 			// The limit of 2 keeps later '=' in the value: "a=b=c" gives key "a" and value "b=c".
-			String[] temp = property.split("=", 2);
-			if(temp.length == 2) {
-				String key = temp[0];
-				String value = temp[1];
+			String[] keyValue = property.split("=", 2);
+			if(keyValue.length == 2) {
+				String key = keyValue[0];
+				String value = keyValue[1];
 				if("hibernate.connection.url".equals(key)) {
 					op.setProperty("jdbcUrl", value);
 				}
