@@ -137,7 +137,7 @@ object SparkServerHA extends SparkServer {
       } finally retryCounter += 1
       Thread.sleep(retrySleepTime)
     }
-    isAlive.set(if (zkClient != null) true else false)
+    isAlive.set(zkClient != null)
     logger.info(s"$logPrefix result in retryZKClient isAlive = ${isAlive.get}")
     isAlive.get
   }
